@@ -1,0 +1,95 @@
+package com.quaveren.nicelock3;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+/**
+ * Read-only list of support status per entry, with no click handling.
+ */
+public class ListAdapter_a10 extends BaseAdapter {
+    ArrayList<AppDB> apps2 = new ArrayList<>();
+    Context context;
+
+    public ListAdapter_a10(Context context, ArrayList<AppDB> apps2) {
+        this.context = context;
+        this.apps2 = apps2;
+    }
+
+    public int getCount() {
+        return this.apps2.size();
+    }
+
+    public Object getItem(int i) {
+        return Integer.valueOf(i);
+    }
+
+    public long getItemId(int i) {
+        return (long) i;
+    }
+
+    /**
+     * Each position is its own view type, so a row is only ever recycled into the same position.
+     * getViewTypeCount must therefore match getCount.
+     */
+    public int getItemViewType(int position) {
+        return position;
+    }
+
+    public int getViewTypeCount() {
+        return getCount();
+    }
+
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        ViewHolder holder;
+        View rowView;
+        if (view == null) {
+            ViewHolder newHolder = new ViewHolder();
+            View newRowView = LayoutInflater.from(this.context).inflate(R.layout.a10supitem, viewGroup, false);
+            newHolder.txtName = (TextView) newRowView.findViewById(R.id.aNameNotif);
+            newHolder.icon = (ImageView) newRowView.findViewById(R.id.appIconNotif);
+            newHolder.supStat = (TextView) newRowView.findViewById(R.id.supStat);
+            newRowView.setTag(newHolder);
+            holder = newHolder;
+            rowView = newRowView;
+        } else {
+            holder = (ViewHolder) view.getTag();
+            rowView = view;
+        }
+        holder.txtName.setText(this.apps2.get(i).getName());
+        // These system packages inherit the support status of the first entry when they have none of their own
+        if (this.apps2.get(i).getA10support() == null && this.apps2.get(i).getModuleStatus() == null && this.apps2.get(i).getPackageName().matches("com.android.samsung.icebox|com.android.samsung.batteryusage|com.samsung.android.statsd|com.samsung.android.appbooster")) {
+            // Writes into the shared AppDB, so the inherited values persist beyond this row and
+            // are seen by every later bind.
+            this.apps2.get(i).setA10support(this.apps2.get(0).getA10support());
+            this.apps2.get(i).setModuleStatus(this.apps2.get(0).getModuleStatus());
+        }
+        TextView textView = holder.supStat;
+        // Example: a10support "Yes" and moduleStatus "Stable" show "Android 10 Support: Yes" with
+        // "Stable" on a second line. A null field prints as "null".
+        textView.setText("Android 10 Support: " + this.apps2.get(i).getA10support() + "\n" + this.apps2.get(i).getModuleStatus());
+        if (this.apps2.get(i).getDrawableURL() != null) {
+            Picasso.get().load(this.apps2.get(i).getDrawableURL()).placeholder(R.drawable.cloud).into(holder.icon);
+        } else {
+            holder.icon.setImageResource(this.apps2.get(i).getImage());
+        }
+        return rowView;
+    }
+
+    private static class ViewHolder {
+        ImageView icon;
+        TextView supStat;
+        TextView txtName;
+
+        private ViewHolder() {
+        }
+    }
+}
