@@ -1,0 +1,23 @@
+package com.google.firebase.analytics;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+/** Stand-in for Firebase Analytics (Firebase can't be had here, see README): it logs what it is given. */
+public class FirebaseAnalytics {
+    private static final String TAG = "FirebaseAnalytics";
+
+    public static FirebaseAnalytics getInstance(Context context) {
+        return new FirebaseAnalytics();
+    }
+
+    public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
+        Log.i(TAG, "screen " + screenName + " (" + screenClassOverride + ")");
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.i(TAG, "event " + name + " " + params);
+    }
+}
