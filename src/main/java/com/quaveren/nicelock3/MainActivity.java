@@ -212,6 +212,7 @@ public class MainActivity extends AppCompatActivity
                 });
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        get1 = new GetAdUtil();
         appDBList = new ArrayList<>();
 
         // Instantiate a WebView before switching night mode to avoid the WebView night mode issue
