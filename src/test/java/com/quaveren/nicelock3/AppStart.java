@@ -10,8 +10,9 @@ import android.view.View;
 
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -25,10 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
  * start and resume, and the main screen is saved as a PNG whose path is printed.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AppStart extends AppHost {
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = AppHost.startProviders();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
