@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -92,10 +94,21 @@ public abstract class AppHost {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    void install(String packageName, String versionName) {
+    /** Installs a package with the given version and activities. */
+    void install(String packageName, String versionName, String... activities) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionName = versionName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.activities = new ActivityInfo[activities.length];
+        for (int i = 0; i < activities.length; i++) {
+            info.activities[i] = new ActivityInfo();
+            info.activities[i].packageName = packageName;
+            info.activities[i].name = activities[i];
+            info.activities[i].applicationInfo = info.applicationInfo;
+            info.activities[i].exported = true;
+        }
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
