@@ -3,7 +3,6 @@ package com.google.firebase.firestore;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -62,13 +61,6 @@ public class CollectionReference {
     private static Object toValue(Object value) {
         if (value instanceof JSONObject) {
             return toMap((JSONObject) value);
-        }
-        if (value instanceof JSONArray) {
-            List<Object> list = new ArrayList<>();
-            for (int i = 0; i < ((JSONArray) value).length(); i++) {
-                list.add(toValue(((JSONArray) value).opt(i)));
-            }
-            return list;
         }
         if (value instanceof Integer) {
             return ((Integer) value).longValue();
