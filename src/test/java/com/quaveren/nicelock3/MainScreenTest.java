@@ -1,9 +1,7 @@
 package com.quaveren.nicelock3;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
