@@ -38,14 +38,14 @@ public class ListAdapter_a10 extends BaseAdapter {
 
     /**
      * Each position is its own view type, so a row is only ever recycled into the same position.
-     * getViewTypeCount must therefore match getCount.
+     * getViewTypeCount must therefore match getCount, and be at least one for an empty list.
      */
     public int getItemViewType(int position) {
         return position;
     }
 
     public int getViewTypeCount() {
-        return getCount();
+        return Math.max(1, getCount());
     }
 
     public View getView(int i, View view, ViewGroup viewGroup) {

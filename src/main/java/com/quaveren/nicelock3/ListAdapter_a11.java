@@ -55,7 +55,8 @@ public class ListAdapter_a11 extends BaseAdapter{
     @Override
     public int getViewTypeCount() {
 
-        return getCount();
+        // At least one, as a list view refuses an adapter with no view types.
+        return Math.max(1, getCount());
     }
 
     private static class ViewHolder {
@@ -88,11 +89,11 @@ public class ListAdapter_a11 extends BaseAdapter{
         if (apps2.get(position).getA11support() == null
                 && apps2.get(position).getModuleStatus11() == null
                 && apps2.get(position).getPackageName().matches("com.android.samsung.icebox" +
-                "|com.android.samsung.batteryusage|com.samsung.android.statsd|com.samsung.android.appbooster")){
+                "|com.android.samsung.batteryusage|com.samsung.android.statsd|com.samsung.android.appbooster")
+                && apps2.size() > 3){
 
-            // Reads index 3, so the list needs at least four items whenever one of these packages
-            // lacks both values. The copy is written into the shared item, so later binds skip
-            // this branch.
+            // Reads index 3, so a shorter list keeps the item's own values. The copy is written
+            // into the shared item, so later binds skip this branch.
             apps2.get(position).setA11support(apps2.get(3).getA11support());
             apps2.get(position).setModuleStatus11(apps2.get(3).getModuleStatus11());
 

@@ -61,7 +61,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // directly as below.
         int notificationID = new Random().nextInt(60000);
         // The title and body read below come from the notification payload; getNotification() is
-        // null for data-only messages.
+        // null for data-only messages, which post nothing.
+        if (remoteMessage.getNotification() == null) {
+            return;
+        }
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         /*

@@ -131,6 +131,10 @@ public class ScreensTest extends AppHost {
         assertEquals("More clock styles.", posted.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, manager.getNotificationChannel("default").getImportance());
 
+        Intent dataOnly = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("module", "Lock Screen");
+        Robolectric.buildService(MyFirebaseMessagingService.class, dataOnly).create().startCommand(0, 3);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+
         Intent token = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "t1");
         Robolectric.buildService(MyFirebaseMessagingService.class, token).create().startCommand(0, 2);
         assertEquals("New token received", ShadowLog.getLogsForTag("Firebase New Token").get(0).msg);
@@ -157,6 +161,13 @@ public class ScreensTest extends AppHost {
         assertEquals("Android 10 Support: null\nnull", ((TextView) a10.getView(1, null, parent).findViewById(R.id.supStat)).getText().toString());
         ListAdapter_a11 a11 = new ListAdapter_a11(activity, modules);
         assertEquals("Android 11 Support: Partly\nBeta", ((TextView) a11.getView(5, null, parent).findViewById(R.id.supStat)).getText().toString());
+
+        // An empty list still gives a list view one view type; a short list binds its system packages.
+        parent.setAdapter(new ListAdapter_a10(activity, new ArrayList<>()));
+        parent.setAdapter(new ListAdapter_a11(activity, new ArrayList<>(modules.subList(5, 6))));
+        modules.get(5).setA11support(null);
+        modules.get(5).setModuleStatus11(null);
+        assertEquals("Android 11 Support: null\nnull", ((TextView) parent.getAdapter().getView(0, null, parent).findViewById(R.id.supStat)).getText().toString());
         assertNull(activity.getA11Notice());
     }
 
