@@ -69,6 +69,7 @@ public class GridAdapter2 extends BaseAdapter {
         if (this.apps.get(position).getDrawableURL() != null) {
             Picasso.get().load(this.apps.get(position).getDrawableURL()).placeholder(R.drawable.cloud).into(holder.icon);
         } else {
+            Picasso.get().cancelRequest(holder.icon);
             holder.icon.setImageResource(this.apps.get(position).getImage());
         }
         // The two conditions are complementary, so exactly one status is always applied.

@@ -99,6 +99,7 @@ public class ListAdapter_notif extends BaseAdapter {
                     .placeholder(R.drawable.cloud)
                     .into(holder.icon);
         } else {
+            Picasso.get().cancelRequest(holder.icon);
             holder.icon.setImageResource(apps2.get(position).getImage());
 
         }

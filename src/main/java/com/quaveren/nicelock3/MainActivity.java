@@ -1382,7 +1382,7 @@ public class MainActivity extends AppCompatActivity
                     }
                 } else {
                     Intent shortcutIntent = new Intent();
-                    shortcutIntent.setClassName(apps_active.get(holder).getPackageName(), apps_active.get(holder).getPackageName());
+                    shortcutIntent.setClassName(apps_active.get(holder).getPackageName(), apps_active.get(holder).getClassname());
                     Intent addIntent = new Intent();
                     addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
                     addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, apps_active.get(holder).getName());

@@ -175,7 +175,7 @@ public class ModuleDetailsActivity extends AppCompatActivity {
         updatesButton.setOnClickListener(v -> {
             app.cloudLaunchModule(this);
             if (launchButtonClickListener != null) {
-                app.cloudLaunchModule(this);
+                launchButtonClickListener.onLaunchButtonClicked();
             }
         });
         cancelButton.setOnClickListener(v -> finishAfterTransition());
