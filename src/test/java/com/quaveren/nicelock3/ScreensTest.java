@@ -164,6 +164,7 @@ public class ScreensTest extends AppHost {
 
         // An empty list still gives a list view one view type; a short list binds its system packages.
         parent.setAdapter(new ListAdapter_a10(activity, new ArrayList<>()));
+        parent.setAdapter(new ListAdapter_a11(activity, new ArrayList<>()));
         parent.setAdapter(new ListAdapter_a11(activity, new ArrayList<>(modules.subList(5, 6))));
         modules.get(5).setA11support(null);
         modules.get(5).setModuleStatus11(null);
