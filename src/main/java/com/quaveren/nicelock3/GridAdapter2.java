@@ -36,29 +36,27 @@ public class GridAdapter2 extends BaseAdapter {
     }
 
     public Object getItem(int i) {
-        return Integer.valueOf(i);
+        return i;
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public View getView(final int position, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         View rowView;
         if (view == null) {
-            ViewHolder newHolder = new ViewHolder();
+            holder = new ViewHolder();
             // Same layout as GridAdapter, but with the ids aNametxtGrid and
             // info_detail_buttongrid. The layout must contain them, or the setText and
             // setOnClickListener calls below throw NullPointerException.
-            View newRowView = LayoutInflater.from(this.context).inflate(R.layout.single_grid_item, viewGroup, false);
-            newHolder.txtName = (TextView) newRowView.findViewById(R.id.aNametxtGrid);
-            newHolder.icon = (ImageView) newRowView.findViewById(R.id.appIconIV);
-            newHolder.installStat = (TextView) newRowView.findViewById(R.id.aIsInstalled);
-            newHolder.infoButton = (MaterialButton) newRowView.findViewById(R.id.info_detail_buttongrid);
-            newRowView.setTag(newHolder);
-            holder = newHolder;
-            rowView = newRowView;
+            rowView = LayoutInflater.from(this.context).inflate(R.layout.single_grid_item, viewGroup, false);
+            holder.txtName = rowView.findViewById(R.id.aNametxtGrid);
+            holder.icon = rowView.findViewById(R.id.appIconIV);
+            holder.installStat = rowView.findViewById(R.id.aIsInstalled);
+            holder.infoButton = rowView.findViewById(R.id.info_detail_buttongrid);
+            rowView.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
             rowView = view;
@@ -88,10 +86,9 @@ public class GridAdapter2 extends BaseAdapter {
         // The entry is captured and the listener replaced on every bind, so a recycled row reports
         // its current entry, not the one it was built for.
         final AppDB currentApp = this.apps.get(position);
-        final View finalRowView = rowView;
         holder.infoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                GridAdapter2.this.listener.onModuleClick(currentApp, finalRowView);
+                GridAdapter2.this.listener.onModuleClick(currentApp, rowView);
             }
         });
         return rowView;
@@ -114,8 +111,5 @@ public class GridAdapter2 extends BaseAdapter {
         MaterialButton infoButton;
         TextView installStat;
         TextView txtName;
-
-        private ViewHolder() {
-        }
     }
 }

@@ -34,11 +34,11 @@ public class ListAdapter extends BaseAdapter {
      * Returns the position itself, not a data item; the item id equals the position.
      */
     public Object getItem(int i) {
-        return Integer.valueOf(i);
+        return i;
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     public View getView(int position, View view, ViewGroup viewGroup) {
@@ -47,13 +47,12 @@ public class ListAdapter extends BaseAdapter {
         // Inflates only when no recycled view is offered. Recycled rows carry their ViewHolder in
         // the tag, so the lookups run once per row view.
         if (view == null) {
-            ViewHolder newHolder = new ViewHolder();
+            holder = new ViewHolder();
             rowView = LayoutInflater.from(this.context).inflate(R.layout.single_list_item, viewGroup, false);
-            newHolder.txtName = (TextView) rowView.findViewById(R.id.aNametxt);
-            newHolder.icon = (ImageView) rowView.findViewById(R.id.appIconIV);
-            newHolder.installStat = (TextView) rowView.findViewById(R.id.aIsInstalled);
-            rowView.setTag(newHolder);
-            holder = newHolder;
+            holder.txtName = rowView.findViewById(R.id.aNametxt);
+            holder.icon = rowView.findViewById(R.id.appIconIV);
+            holder.installStat = rowView.findViewById(R.id.aIsInstalled);
+            rowView.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
             rowView = view;
@@ -76,8 +75,5 @@ public class ListAdapter extends BaseAdapter {
         ImageView icon;
         TextView installStat;
         TextView txtName;
-
-        private ViewHolder() {
-        }
     }
 }

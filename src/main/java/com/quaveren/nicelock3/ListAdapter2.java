@@ -36,63 +36,60 @@ public class ListAdapter2 extends BaseAdapter {
     }
 
     public Object getItem(int i) {
-        return Integer.valueOf(i);
+        return i;
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
-    public View getView(final int i, View view, ViewGroup viewGroup) {
+    public View getView(final int position, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         View rowView;
         if (view == null) {
-            ViewHolder newHolder = new ViewHolder();
-            View newRowView = LayoutInflater.from(this.context).inflate(R.layout.single_list_item, viewGroup, false);
-            newHolder.txtName = (TextView) newRowView.findViewById(R.id.aNametxt);
+            holder = new ViewHolder();
+            rowView = LayoutInflater.from(this.context).inflate(R.layout.single_list_item, viewGroup, false);
+            holder.txtName = rowView.findViewById(R.id.aNametxt);
             // The icon id here is appIconV; single_list_item must contain it, or the image calls
             // below throw NullPointerException.
-            newHolder.icon = (ImageView) newRowView.findViewById(R.id.appIconV);
-            newHolder.installStat = (TextView) newRowView.findViewById(R.id.aIsInstalled);
-            newHolder.infoButton = (MaterialButton) newRowView.findViewById(R.id.info_detail_button);
-            newRowView.setTag(newHolder);
-            holder = newHolder;
-            rowView = newRowView;
+            holder.icon = rowView.findViewById(R.id.appIconV);
+            holder.installStat = rowView.findViewById(R.id.aIsInstalled);
+            holder.infoButton = rowView.findViewById(R.id.info_detail_button);
+            rowView.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
             rowView = view;
         }
-        holder.txtName.setText(this.apps.get(i).getName());
+        holder.txtName.setText(this.apps.get(position).getName());
         // A remote icon takes precedence over the resource id; the cloud drawable shows while it
         // loads.
-        if (this.apps.get(i).getDrawableURL() != null) {
-            Picasso.get().load(this.apps.get(i).getDrawableURL()).placeholder(R.drawable.cloud).into(holder.icon);
+        if (this.apps.get(position).getDrawableURL() != null) {
+            Picasso.get().load(this.apps.get(position).getDrawableURL()).placeholder(R.drawable.cloud).into(holder.icon);
         } else {
             // Cancels any Picasso load still bound to this recycled ImageView, so it cannot later
             // overwrite the resource image set next.
             Picasso.get().cancelRequest(holder.icon);
-            holder.icon.setImageResource(this.apps.get(i).getImage());
+            holder.icon.setImageResource(this.apps.get(position).getImage());
         }
         // The two conditions are complementary, so exactly one status is always applied.
-        if (this.apps.get(i).install_status) {
+        if (this.apps.get(position).install_status) {
             holder.installStat.setText(this.context.getString(R.string.module_is_installed));
             holder.installStat.setTextColor(Color.parseColor("#0091EA"));
-        } else if (!this.apps.get(i).getInstall_status()) {
+        } else if (!this.apps.get(position).getInstall_status()) {
             holder.installStat.setText(this.context.getString(R.string.module_is_not_installed));
             holder.installStat.setTextColor(Color.RED);
         }
         // A non-null infoText overrides the install status text and colour set just above.
-        if (this.apps.get(i).getInfoText() != null) {
-            holder.installStat.setText(this.apps.get(i).getInfoText());
+        if (this.apps.get(position).getInfoText() != null) {
+            holder.installStat.setText(this.apps.get(position).getInfoText());
             holder.installStat.setTextColor(ContextCompat.getColor(this.context, R.color.update_available));
         }
         // The entry is captured and the listener replaced on every bind, so a recycled row reports
         // its current entry.
-        final AppDB currentApp = this.apps.get(i);
-        final View finalRowView = rowView;
+        final AppDB currentApp = this.apps.get(position);
         holder.infoButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ListAdapter2.this.listener.onModuleClick(currentApp, finalRowView);
+                ListAdapter2.this.listener.onModuleClick(currentApp, rowView);
             }
         });
         return rowView;
@@ -115,8 +112,5 @@ public class ListAdapter2 extends BaseAdapter {
         MaterialButton infoButton;
         TextView installStat;
         TextView txtName;
-
-        private ViewHolder() {
-        }
     }
 }

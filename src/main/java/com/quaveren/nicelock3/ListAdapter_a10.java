@@ -29,11 +29,11 @@ public class ListAdapter_a10 extends BaseAdapter {
     }
 
     public Object getItem(int i) {
-        return Integer.valueOf(i);
+        return i;
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     /**
@@ -48,38 +48,35 @@ public class ListAdapter_a10 extends BaseAdapter {
         return Math.max(1, getCount());
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
+    public View getView(int position, View view, ViewGroup viewGroup) {
         ViewHolder holder;
         View rowView;
         if (view == null) {
-            ViewHolder newHolder = new ViewHolder();
-            View newRowView = LayoutInflater.from(this.context).inflate(R.layout.a10supitem, viewGroup, false);
-            newHolder.txtName = (TextView) newRowView.findViewById(R.id.aNameNotif);
-            newHolder.icon = (ImageView) newRowView.findViewById(R.id.appIconNotif);
-            newHolder.supStat = (TextView) newRowView.findViewById(R.id.supStat);
-            newRowView.setTag(newHolder);
-            holder = newHolder;
-            rowView = newRowView;
+            holder = new ViewHolder();
+            rowView = LayoutInflater.from(this.context).inflate(R.layout.a10supitem, viewGroup, false);
+            holder.txtName = rowView.findViewById(R.id.aNameNotif);
+            holder.icon = rowView.findViewById(R.id.appIconNotif);
+            holder.supStat = rowView.findViewById(R.id.supStat);
+            rowView.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();
             rowView = view;
         }
-        holder.txtName.setText(this.apps2.get(i).getName());
+        holder.txtName.setText(this.apps2.get(position).getName());
         // These system packages inherit the support status of the first entry when they have none of their own
-        if (this.apps2.get(i).getA10support() == null && this.apps2.get(i).getModuleStatus() == null && this.apps2.get(i).getPackageName().matches("com.android.samsung.icebox|com.android.samsung.batteryusage|com.samsung.android.statsd|com.samsung.android.appbooster")) {
+        if (this.apps2.get(position).getA10support() == null && this.apps2.get(position).getModuleStatus() == null && this.apps2.get(position).getPackageName().matches("com.android.samsung.icebox|com.android.samsung.batteryusage|com.samsung.android.statsd|com.samsung.android.appbooster")) {
             // Writes into the shared AppDB, so the inherited values persist beyond this row and
             // are seen by every later bind.
-            this.apps2.get(i).setA10support(this.apps2.get(0).getA10support());
-            this.apps2.get(i).setModuleStatus(this.apps2.get(0).getModuleStatus());
+            this.apps2.get(position).setA10support(this.apps2.get(0).getA10support());
+            this.apps2.get(position).setModuleStatus(this.apps2.get(0).getModuleStatus());
         }
-        TextView textView = holder.supStat;
         // Example: a10support "Yes" and moduleStatus "Stable" show "Android 10 Support: Yes" with
         // "Stable" on a second line. A null field prints as "null".
-        textView.setText("Android 10 Support: " + this.apps2.get(i).getA10support() + "\n" + this.apps2.get(i).getModuleStatus());
-        if (this.apps2.get(i).getDrawableURL() != null) {
-            Picasso.get().load(this.apps2.get(i).getDrawableURL()).placeholder(R.drawable.cloud).into(holder.icon);
+        holder.supStat.setText("Android 10 Support: " + this.apps2.get(position).getA10support() + "\n" + this.apps2.get(position).getModuleStatus());
+        if (this.apps2.get(position).getDrawableURL() != null) {
+            Picasso.get().load(this.apps2.get(position).getDrawableURL()).placeholder(R.drawable.cloud).into(holder.icon);
         } else {
-            holder.icon.setImageResource(this.apps2.get(i).getImage());
+            holder.icon.setImageResource(this.apps2.get(position).getImage());
         }
         return rowView;
     }
@@ -88,8 +85,5 @@ public class ListAdapter_a10 extends BaseAdapter {
         ImageView icon;
         TextView supStat;
         TextView txtName;
-
-        private ViewHolder() {
-        }
     }
 }

@@ -21,11 +21,11 @@ public class ListAdapter_a11 extends BaseAdapter{
     ArrayList<AppDB> apps2 = new ArrayList<>();
     Context context;
 
-    public ListAdapter_a11(Context context, ArrayList<AppDB> List){
+    public ListAdapter_a11(Context context, ArrayList<AppDB> apps2){
         this.context = context;
         // The caller's list is kept by reference, not copied, so changes to it show up here after
         // notifyDataSetChanged().
-        this.apps2 = List;
+        this.apps2 = apps2;
     }
 
     @Override

@@ -18,9 +18,9 @@ public class ListAdapter_notif extends BaseAdapter {
     ArrayList<AppDB> apps2 = new ArrayList<>();
     Context context;
 
-    public ListAdapter_notif(Context context, ArrayList<AppDB> List){
+    public ListAdapter_notif(Context context, ArrayList<AppDB> apps2){
         this.context = context;
-        this.apps2 = List;
+        this.apps2 = apps2;
     }
 
     @Override
