@@ -137,9 +137,9 @@ public class MainActivity extends AppCompatActivity
      * started. Both outcomes set the asked flag, so onCreate never asks again after one answer.
      */
     private ActivityResultLauncher<String> requestPermissionLauncher =
-            registerForActivityResult(new ActivityResultContracts.RequestPermission(), b -> {
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
                 SharedPreferences.Editor editor = this.getPreferences(Context.MODE_PRIVATE).edit();
-                if (b) {
+                if (isGranted) {
                     editor.putBoolean("NotifPermissionEverAsked", true);
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.notification_permisson_not_granted, Toast.LENGTH_LONG).show();
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity
     private boolean onCreateRunned = false;
     private FirebaseAnalytics mFirebaseAnalytics;
     private Handler licHandler;
-    GetAdUtil get1;
+    GetAdUtil adUtil;
     public ArrayList<AppDB> apps = new ArrayList<>(), apps_active = new ArrayList<>(), apps_hidenotinstalled = new ArrayList<>();
     LicenseChecker checker;
     float x1 = 0, x2 = 0, y1 = 0, y2 = 0;
@@ -212,7 +212,7 @@ public class MainActivity extends AppCompatActivity
                 });
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        get1 = new GetAdUtil();
+        adUtil = new GetAdUtil();
         appDBList = new ArrayList<>();
 
         // Instantiate a WebView before switching night mode to avoid the WebView night mode issue
@@ -274,8 +274,8 @@ public class MainActivity extends AppCompatActivity
         }
 
         drawerLayout = findViewById(R.id.drawer_layout);
-        Toolbar toolbar2 = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar2);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.round_menu_24);
         nvDrawer = findViewById(R.id.nav_view);
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity
         {
             final PackageManager pm = getPackageManager();
             // Local copy of the module database, bundled in the assets
-            final ArrayList<AppDB> mAppDB = getGetLocalDBCopy();
+            final ArrayList<AppDB> mAppDB = getLocalDBCopy();
 
             apps = mAppDB;
 
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity
             appbar.startAnimation(fadeInAnim);
             //Setting on item click listener for List View
             lView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> parent, View view1,
+                public void onItemClick(AdapterView<?> parent, View view,
                                         int position_in, long id) {
                     //launch_module code
                     if(cloudLaunchFallback) {
@@ -448,7 +448,7 @@ public class MainActivity extends AppCompatActivity
                 }
             });
             gView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> parent, View view1,
+                public void onItemClick(AdapterView<?> parent, View view,
                                         int position_in, long id) {
                     //launch_module code
 
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity
                 }
 
                 @Override
-                public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+                public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
                 }
             });
@@ -536,8 +536,8 @@ public class MainActivity extends AppCompatActivity
             slide.setSlideEdge(Gravity.TOP);
             Animation scaleInAnim = AnimationUtils.loadAnimation(this, R.anim.zoom_in);
             Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
-            MaterialSharedAxis x = new MaterialSharedAxis(MaterialSharedAxis.Y, true);
-            TransitionManager.beginDelayedTransition((findViewById(R.id.const_layout)), x);
+            MaterialSharedAxis sharedAxis = new MaterialSharedAxis(MaterialSharedAxis.Y, true);
+            TransitionManager.beginDelayedTransition((findViewById(R.id.const_layout)), sharedAxis);
 
             if (gView.getVisibility() != View.VISIBLE) {
                 lView.setVisibility(View.GONE);
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity
                     .setPositiveButton("Ok", null)
                     .show();
         } else if (id == R.id.reset_ad_consent) {
-            get1.resetConsent();
+            adUtil.resetConsent();
         } else if (id == R.id.Share_button) {
             try {
                 Intent shareintent = new Intent(Intent.ACTION_SEND);
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity
         });
     }
 
-    private ArrayList<AppDB> getGetLocalDBCopy() {
+    private ArrayList<AppDB> getLocalDBCopy() {
         // Only the exact text ": NaN" (one space after the colon) is rewritten to null before
         // parsing.
         String firestoreDataString = loadJsonFromAssets(this, "firestore_data.json")
@@ -803,7 +803,7 @@ public class MainActivity extends AppCompatActivity
             int minSDK = documentData.optInt("minSDK", 30);
             int targetSDK = documentData.optInt("targetSDK", 35);
             String changelog = documentData.optString("changelog", "");
-            String onasb = documentData.optString("module_notes", "");
+            String moduleNotes = documentData.optString("module_notes", "");
             JSONObject runConfig = documentData.optJSONObject("runConfig");
 
             AppDB newModule = new AppDB(appName, packageName, className, imgResId, casePosition);
@@ -823,8 +823,8 @@ public class MainActivity extends AppCompatActivity
             if (!changelog.isBlank() ) {
                 newModule.setChangeLog(changelog);
             }
-            if (!onasb.isBlank()) {
-                newModule.setModuleNotes(onasb);
+            if (!moduleNotes.isBlank()) {
+                newModule.setModuleNotes(moduleNotes);
             }
             newModule.setMinSdk(minSDK);
             newModule.setTargetSdk(targetSDK);
@@ -863,8 +863,8 @@ public class MainActivity extends AppCompatActivity
                 int minSDK = ((Number) documentData.getOrDefault("minSDK", 30)).intValue();
                 int targetSDK = ((Number) documentData.getOrDefault("targetSDK", 35)).intValue();
                 String changeLog = (String) documentData.getOrDefault("changelog", "");
-                String onasp = (String) documentData.getOrDefault("module_notes", "");
-                Object MRunConfig = documentData.get("runConfig");
+                String moduleNotes = (String) documentData.getOrDefault("module_notes", "");
+                Object runConfig = documentData.get("runConfig");
 
                 AppDB newModule = new AppDB(appName, packageName, className, imgResId, casePosition);
                 newModule.setInstall_status(isPackageInstalled(newModule.getPackageName(), pm));
@@ -872,11 +872,11 @@ public class MainActivity extends AppCompatActivity
                 newModule.setTargetSdk(targetSDK);
                 newModule.setUpdateDate(lastUpdated);
 
-                if (MRunConfig != null) {
+                if (runConfig != null) {
                     // Only map values are taken as run config. Any other type leaves the module
                     // without one.
-                    if (MRunConfig instanceof HashMap) {
-                        newModule.setRunConfig((Map<String, Map<String, String>>) MRunConfig);
+                    if (runConfig instanceof HashMap) {
+                        newModule.setRunConfig((Map<String, Map<String, String>>) runConfig);
                     }
                 }
 
@@ -896,8 +896,8 @@ public class MainActivity extends AppCompatActivity
                     newModule.setChangeLog(changeLog);
                 }
 
-                if (!onasp.isBlank()) {
-                    newModule.setModuleNotes(onasp);
+                if (!moduleNotes.isBlank()) {
+                    newModule.setModuleNotes(moduleNotes);
                 }
 
                 appDBList.add(newModule);
@@ -1257,28 +1257,28 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void checkInstall_status(PackageManager pm) {
-        for (int j2 = 0; j2 < apps_active.size(); j2++) {
+        for (int i = 0; i < apps_active.size(); i++) {
             // For cloud APK updates, checking if the APK was removed from the phone
-            if (!isPackageInstalled(apps_active.get(j2).getPackageName(), pm) && apps_active.get(j2).getInstall_status()) {
-                apps_active.get(j2).setInfoText(null);
+            if (!isPackageInstalled(apps_active.get(i).getPackageName(), pm) && apps_active.get(i).getInstall_status()) {
+                apps_active.get(i).setInfoText(null);
             }
             // Setting installed bool to true if module is installed
-            apps_active.get(j2).setInstall_status(isPackageInstalled(apps_active.get(j2).getPackageName(), pm));
+            apps_active.get(i).setInstall_status(isPackageInstalled(apps_active.get(i).getPackageName(), pm));
             // For cloud launches, checking if one of the possible config launch packages is installed
-            if (!apps_active.get(j2).getInstall_status() && !cloudRunConfig.isEmpty()) {
+            if (!apps_active.get(i).getInstall_status() && !cloudRunConfig.isEmpty()) {
                 try {
-                    JSONObject runConfig = new JSONObject(cloudRunConfig).getJSONObject(apps_active.get(j2).getName());
+                    JSONObject runConfig = new JSONObject(cloudRunConfig).getJSONObject(apps_active.get(i).getName());
                     // Walks the same "1".."n" numbered entries as the cloud launch. The first
                     // entry whose package is installed marks the module as installed and replaces
                     // its package name.
                     for (int c1 = 1, n1 = runConfig.length(); c1 <= n1; c1++) {
                         try {
-                            String PKG = runConfig.getJSONObject(Integer.toString(c1)).getString("package");
-                            if (isPackageInstalled(PKG, pm)) {
-                                apps_active.get(j2).setInstall_status(true);
+                            String configPackage = runConfig.getJSONObject(Integer.toString(c1)).getString("package");
+                            if (isPackageInstalled(configPackage, pm)) {
+                                apps_active.get(i).setInstall_status(true);
                                 // From here on, launches, update checks and context actions for
                                 // this module all target the fallback package.
-                                apps_active.get(j2).setPackagename(PKG); // the installed package from the launch config is used from now on
+                                apps_active.get(i).setPackagename(configPackage); // the installed package from the launch config is used from now on
                                 break;
                             }
                         } catch (Exception e) {
@@ -1308,13 +1308,13 @@ public class MainActivity extends AppCompatActivity
             Log.e("OnCreateContextMenu", "Bad menuInfo", e);
             return;
         }
-        int holder = info.position;
+        int position = info.position;
         try {
-            PackageInfo pinfo = getPackageManager().getPackageInfo(apps_active.get(holder).getPackageName(), 0);
+            PackageInfo pinfo = getPackageManager().getPackageInfo(apps_active.get(position).getPackageName(), 0);
             String versionName = pinfo.versionName;
-            titleName = apps_active.get(holder).getName() + " " + versionName;
+            titleName = apps_active.get(position).getName() + " " + versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            titleName = apps_active.get(holder).getName();
+            titleName = apps_active.get(position).getName();
         }
         menu.setHeaderTitle(titleName);
         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -1323,10 +1323,10 @@ public class MainActivity extends AppCompatActivity
         try {
             // The Ignore update item shows only while the update notice is present and that exact
             // version has not been ignored yet.
-            boolean ignoreUpdate = prefs.getBoolean(apps_active.get(holder).getPackageName() + "_ignoreupdate_" + apps_active.get(holder).getLatestVersion(), false);
-            if (apps_active.get(holder).getInfoText() != null &&
+            boolean ignoreUpdate = prefs.getBoolean(apps_active.get(position).getPackageName() + "_ignoreupdate_" + apps_active.get(position).getLatestVersion(), false);
+            if (apps_active.get(position).getInfoText() != null &&
                     !ignoreUpdate &&
-                    apps_active.get(holder).getInfoText().equalsIgnoreCase(getString(R.string.update_available_cloud)
+                    apps_active.get(position).getInfoText().equalsIgnoreCase(getString(R.string.update_available_cloud)
                     )
             ) {
                 menu.findItem(R.id.ignoreUpdate).setVisible(true);
@@ -1340,16 +1340,16 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onContextItemSelected(@NonNull MenuItem menuItem) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
-        int holder = info.position;
+        int position = info.position;
         switch (menuItem.getItemId()) {
             case R.id.context_package:
                 String titleName;
                 try {
-                    PackageInfo pinfo = getPackageManager().getPackageInfo(apps_active.get(holder).getPackageName(), 0);
+                    PackageInfo pinfo = getPackageManager().getPackageInfo(apps_active.get(position).getPackageName(), 0);
                     String versionName = pinfo.versionName;
-                    titleName = apps_active.get(holder).getName() + " " + versionName;
+                    titleName = apps_active.get(position).getName() + " " + versionName;
                 } catch (PackageManager.NameNotFoundException e) {
-                    titleName = apps_active.get(holder).getName();
+                    titleName = apps_active.get(position).getName();
                 }
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText(getString(R.string.context_app_info_clipboardtag), titleName);
@@ -1360,34 +1360,34 @@ public class MainActivity extends AppCompatActivity
             case R.id.context_shortcut:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     try {
-                        Icon icon = Icon.createWithResource(this, apps_active.get(holder).getImage());
+                        Icon icon = Icon.createWithResource(this, apps_active.get(position).getImage());
                         Intent intent = new Intent(Intent.ACTION_MAIN);
-                        intent.setClassName(apps_active.get(holder).getPackageName(), apps_active.get(holder).getClassname());
-                        if (apps_active.get(holder).getInstall_status()) {
+                        intent.setClassName(apps_active.get(position).getPackageName(), apps_active.get(position).getClassname());
+                        if (apps_active.get(position).getInstall_status()) {
                             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
                             // The shortcut id is the module name, so pinning the same module again
                             // reuses that id.
                             ShortcutInfo pinShortcutInfo =
-                                    new ShortcutInfo.Builder(this, apps_active.get(holder).getName())
+                                    new ShortcutInfo.Builder(this, apps_active.get(position).getName())
                                             .setIcon(icon)
-                                            .setShortLabel(apps_active.get(holder).getName())
+                                            .setShortLabel(apps_active.get(position).getName())
                                             .setIntent(intent)
                                             .build();
 
                             shortcutManager.requestPinShortcut(pinShortcutInfo, null);
                         } else
-                            Toast.makeText(getApplicationContext(), apps_active.get(holder).getName() + " is not installed.", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(), apps_active.get(position).getName() + " is not installed.", Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         Log.d("Shortcut", "Shortcut Higher API Required");
                     }
                 } else {
                     Intent shortcutIntent = new Intent();
-                    shortcutIntent.setClassName(apps_active.get(holder).getPackageName(), apps_active.get(holder).getClassname());
+                    shortcutIntent.setClassName(apps_active.get(position).getPackageName(), apps_active.get(position).getClassname());
                     Intent addIntent = new Intent();
                     addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
-                    addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, apps_active.get(holder).getName());
+                    addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, apps_active.get(position).getName());
 
-                    Intent.ShortcutIconResource imageResource = Intent.ShortcutIconResource.fromContext(this, apps_active.get(holder).getImage());
+                    Intent.ShortcutIconResource imageResource = Intent.ShortcutIconResource.fromContext(this, apps_active.get(position).getImage());
                     addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, imageResource);
 
                     addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
@@ -1395,17 +1395,17 @@ public class MainActivity extends AppCompatActivity
                 }
                 return true;
             case R.id.context_appsettings:
-                String pkg = apps_active.get(holder).getPackageName();
+                String pkg = apps_active.get(position).getPackageName();
                 try {
                     Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     i.setData(Uri.parse("package:" + pkg));
                     int code = 0;
                     // Throws for a package that isn't installed, so the settings screen opens only
                     // for installed modules and the toast covers the rest.
-                    PackageInfo pinfo = getPackageManager().getPackageInfo(apps_active.get(holder).getPackageName(), code);
+                    PackageInfo pinfo = getPackageManager().getPackageInfo(apps_active.get(position).getPackageName(), code);
                     startActivity(i);
                 } catch (Exception e) {
-                    Toast.makeText(this, apps_active.get(holder).getName() + getString(R.string.is_not_installed), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, apps_active.get(position).getName() + getString(R.string.is_not_installed), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             case R.id.context_module_details:
@@ -1413,26 +1413,26 @@ public class MainActivity extends AppCompatActivity
                 if (lView.getVisibility() == View.VISIBLE) {
                     // Maps the adapter position to a child index among the visible rows. A row
                     // scrolled out of view gives null, and no details screen is opened.
-                    int lvposition = holder - lView.getFirstVisiblePosition();
+                    int lvposition = position - lView.getFirstVisiblePosition();
                     view = lView.getChildAt(lvposition);
                 } else {
-                    int gvPosition = holder - gView.getFirstVisiblePosition();
+                    int gvPosition = position - gView.getFirstVisiblePosition();
                     view = gView.getChildAt(gvPosition);
                 }
                 if (view != null) {
-                    launchModuleDetailsActivity(this, apps_active.get(holder), view);
+                    launchModuleDetailsActivity(this, apps_active.get(position), view);
                 }
                 return true;
             case R.id.ignoreUpdate:
                 SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
-                boolean ignoreUpdate = prefs.getBoolean(apps_active.get(holder).getPackageName() + "_ignoreupdate_" + apps_active.get(holder).getLatestVersion(), false);
+                boolean ignoreUpdate = prefs.getBoolean(apps_active.get(position).getPackageName() + "_ignoreupdate_" + apps_active.get(position).getLatestVersion(), false);
 
                 final SharedPreferences.Editor editor = prefs.edit();
                 // Marks this version as ignored and clears the notice at once, without waiting for
                 // the next update check.
-                editor.putBoolean(apps_active.get(holder).getPackageName() + "_ignoreupdate_" + apps_active.get(holder).getLatestVersion(), true);
+                editor.putBoolean(apps_active.get(position).getPackageName() + "_ignoreupdate_" + apps_active.get(position).getLatestVersion(), true);
                 editor.apply();
-                apps_active.get(holder).setInfoText(null);
+                apps_active.get(position).setInfoText(null);
                 lAdapter.notifyDataSetChanged();
                 gAdapter.notifyDataSetChanged();
 
@@ -1934,8 +1934,8 @@ public class MainActivity extends AppCompatActivity
                 Map<String, Map<String, String>> runConfigMap = apps_active.get(position_in).getRunConfig();
                 if (!runConfigMap.isEmpty()) {
                     try {
-                        JSONObject RC = new JSONObject(runConfigMap);
-                        int n1 = RC.length();
+                        JSONObject runConfig = new JSONObject(runConfigMap);
+                        int n1 = runConfig.length();
                         // Config entries are tried by the keys "1", "2", … up to the entry count,
                         // in that order, and the first that starts wins. Keys must be consecutive
                         // from 1: with keys "1", "2" and "4", n1 is 3, so "1" to "3" are tried and
@@ -1945,11 +1945,11 @@ public class MainActivity extends AppCompatActivity
                                 // An entry without "intent", "package" or "class", or whose
                                 // activity fails to start, throws here and the loop moves on to
                                 // the next number.
-                                String intent = RC.getJSONObject(Integer.toString(c1)).getString("intent");
-                                String runPKG = RC.getJSONObject(Integer.toString(c1)).getString("package");
-                                String runCLASS = RC.getJSONObject(Integer.toString(c1)).getString("class");
+                                String intent = runConfig.getJSONObject(Integer.toString(c1)).getString("intent");
+                                String runPackage = runConfig.getJSONObject(Integer.toString(c1)).getString("package");
+                                String runClass = runConfig.getJSONObject(Integer.toString(c1)).getString("class");
                                 Intent fallbackIntent = new Intent(intent);
-                                fallbackIntent.setClassName(runPKG, runCLASS);
+                                fallbackIntent.setClassName(runPackage, runClass);
                                 startActivity(fallbackIntent);
                                 app_launch_count_pers++;
                                 Bundle bundleCloudLaunchSuccess = new Bundle();
@@ -1972,13 +1972,13 @@ public class MainActivity extends AppCompatActivity
                         // Check if module is installed and send analytics
                         if (apps_active.get(position_in).getInstall_status()) {
                             // If the module is installed but didn't launch
-                            String version2;
+                            String packageVersion;
                             try {
-                                PackageInfo pinfo2 = getPackageManager().getPackageInfo(apps_active.get(position_in).getPackageName(), 0);
-                                String versionName2 = pinfo2.versionName;
-                                version2 = apps_active.get(position_in).getName() + "_v_" + versionName2;
+                                PackageInfo pinfo = getPackageManager().getPackageInfo(apps_active.get(position_in).getPackageName(), 0);
+                                String versionName = pinfo.versionName;
+                                packageVersion = apps_active.get(position_in).getName() + "_v_" + versionName;
                             } catch (PackageManager.NameNotFoundException e3) {
-                                version2 = apps_active.get(position_in).getName();
+                                packageVersion = apps_active.get(position_in).getName();
                             }
 
                             Bundle bundleCloudLaunchFailNoConfig = new Bundle();
@@ -1988,7 +1988,7 @@ public class MainActivity extends AppCompatActivity
                             bundleCloudLaunchFailNoConfig.putString("packageName",
                                     apps_active.get(position_in).getPackageName());
                             bundleCloudLaunchFailNoConfig.putString("packageVersion",
-                                    version2);
+                                    packageVersion);
                             bundleCloudLaunchFailNoConfig.putString("isDebug", String.valueOf(BuildConfig.DEBUG));
                             mFirebaseAnalytics.logEvent("Missing_Launch_Config_ForInstalled", bundleCloudLaunchFailNoConfig);
                         } else {
