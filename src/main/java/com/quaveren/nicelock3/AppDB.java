@@ -60,7 +60,7 @@ public class AppDB implements Serializable {
      * the next and is logged or ignored, not rethrown.
      */
     public void cloudLaunchModule(Context context) {
-        Intent intent = new Intent("android.intent.action.MAIN");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
         // Example: packagename "com.example.mod" gives the action
         // "com.example.mod.action.SETTINGS".
         Intent intent2 = new Intent(getPackageName() + ".action.SETTINGS");
@@ -101,7 +101,7 @@ public class AppDB implements Serializable {
                                     cloudLaunchBundle.putString("moduleName", getName());
                                     cloudLaunchBundle.putString("packageName", getPackageName());
                                     cloudLaunchBundle.putString("config", String.valueOf(i));
-                                    cloudLaunchBundle.putString("isDebug", String.valueOf(false));
+                                    cloudLaunchBundle.putString("isDebug", String.valueOf(BuildConfig.DEBUG));
                                     break;
                                 } catch (Exception e4) {
                                     Log.d("CloudLaunch", "Couldn't launch with config: " + i);
@@ -121,13 +121,13 @@ public class AppDB implements Serializable {
                                 bundle.putString("moduleName", getName());
                                 bundle.putString("packageName", getPackageName());
                                 bundle.putString("packageVersion", packageversion);
-                                bundle.putString("isDebug", String.valueOf(false));
+                                bundle.putString("isDebug", String.valueOf(BuildConfig.DEBUG));
                                 return;
                             } else {
                                 Bundle bundle2 = new Bundle();
                                 bundle2.putString("moduleName", getName());
                                 bundle2.putString("packageName", getPackageName());
-                                bundle2.putString("isDebug", String.valueOf(false));
+                                bundle2.putString("isDebug", String.valueOf(BuildConfig.DEBUG));
                                 return;
                             }
                         }

@@ -175,10 +175,10 @@ public class MainActivity extends AppCompatActivity
 
         // Holds the list view's visibility constant: 0 (VISIBLE) means list mode and anything else
         // means grid mode.
-        int mModeGrid = prefs.getInt("ListVisibility", 0);
+        int listVisibility = prefs.getInt("ListVisibility", View.VISIBLE);
         // Stores AppCompatDelegate night modes: 1 light, 2 dark, -1 follow system. 1 is the
         // default for a fresh install.
-        final int nightmodestate = prefs.getInt("NightModeState", 1);
+        final int nightmodestate = prefs.getInt("NightModeState", AppCompatDelegate.MODE_NIGHT_NO);
         priv_agreed = prefs.getBoolean("priv_agreed", false);
         boolean sort_abc = prefs.getBoolean("ABCSortEnabled", false);
         hideNotInstalled = prefs.getBoolean("hideNotInstalled", false);
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity
         appDBList = new ArrayList<>();
 
         // Instantiate a WebView before switching night mode to avoid the WebView night mode issue
-        if (nightmodestate != 1) {
+        if (nightmodestate != AppCompatDelegate.MODE_NIGHT_NO) {
             // A WebView creation failure is only logged, and the night mode switch goes ahead
             // anyway.
             try {
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity
         AppCompatDelegate.setDefaultNightMode(nightmodestate);
         // Edge-to-edge drawing is enabled only on API 27 and above. Older versions keep the decor
         // fitting the system windows.
-        WindowCompat.setDecorFitsSystemWindows(getWindow(), Build.VERSION.SDK_INT < 27);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1);
         DynamicColors.applyToActivityIfAvailable(
                 this,
                 new DynamicColorsOptions.Builder()
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         //noinspection ConstantValue
-        if (priv_agreed && !notifPermAsked && Build.VERSION.SDK_INT >= 33) {
+        if (priv_agreed && !notifPermAsked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Ask for the notification permission if it isn't granted yet
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) ==
                     PackageManager.PERMISSION_GRANTED) {
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity
                     });
 
 
-            if (mModeGrid == 0) {
+            if (listVisibility == View.VISIBLE) {
                 lView.startAnimation(fadeInAnim);
             } else {
                 lView.setVisibility(View.GONE);
@@ -557,21 +557,21 @@ public class MainActivity extends AppCompatActivity
             }
             return true;
         } else if (id == R.id.action_nightmode) {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 View anchorView = findViewById(R.id.action_nightmode);
                 PopupMenu popup = new PopupMenu(this, anchorView);
                 popup.inflate(R.menu.night_menu);
-                int mode = prefs.getInt("NightModeState", 1);
+                int mode = prefs.getInt("NightModeState", AppCompatDelegate.MODE_NIGHT_NO);
                 // Popup item indices follow the menu order: 0 dark (2), 1 light (1), 2 follow
                 // system (-1).
                 switch (mode) {
-                    case -1:
+                    case AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM:
                         popup.getMenu().getItem(2).setChecked(true);
                         break;
-                    case 1:
+                    case AppCompatDelegate.MODE_NIGHT_NO:
                         popup.getMenu().getItem(1).setChecked(true);
                         break;
-                    case 2:
+                    case AppCompatDelegate.MODE_NIGHT_YES:
                         popup.getMenu().getItem(0).setChecked(true);
                         break;
                 }
@@ -936,7 +936,7 @@ public class MainActivity extends AppCompatActivity
         // Subscribes to a topic per API level whenever the device level rises above the stored
         // one. Stored 33 on a level-34 device gives "AndroidSDK34" plus the language suffix, and
         // 34 is then stored. The default of 27 means no subscription at or below that level.
-        if (subscrprefs.getInt("androidVerSub", 27) < Build.VERSION.SDK_INT) {
+        if (subscrprefs.getInt("androidVerSub", Build.VERSION_CODES.O_MR1) < Build.VERSION.SDK_INT) {
             // User's Android version was updated
             SharedPreferences.Editor editor = subscrprefs.edit();
             // update user subscr
@@ -1161,19 +1161,19 @@ public class MainActivity extends AppCompatActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.my_menu, menu);
         MenuItem gridlist = menu.findItem(R.id.action_gridlist);
-        int mPrefView = prefs.getInt("ListVisibility", 0);
+        int listVisibility = prefs.getInt("ListVisibility", View.VISIBLE);
         // A non-zero stored visibility means grid mode, so the icon offers the switch back to the
         // list.
-        if (mPrefView != 0) {
+        if (listVisibility != View.VISIBLE) {
             gridlist.setIcon(R.drawable.round_view_list_24);
         }
         MenuItem nightmode = menu.findItem(R.id.action_nightmode);
-        int mode = prefs.getInt("NightModeState", 1);
-        if (mode == 1) {
+        int mode = prefs.getInt("NightModeState", AppCompatDelegate.MODE_NIGHT_NO);
+        if (mode == AppCompatDelegate.MODE_NIGHT_NO) {
             nightmode.setIcon(R.drawable.round_brightness_3_24);
-        } else if (mode == 2) {
+        } else if (mode == AppCompatDelegate.MODE_NIGHT_YES) {
             nightmode.setIcon(R.drawable.round_wb_sunny_24);
-        } else if (mode == -1) {
+        } else if (mode == AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM) {
             nightmode.setIcon(R.drawable.round_brightness_3_24);
         }
         menu.findItem(R.id.amoledBG_button).setChecked(prefs.getBoolean("amoledBG_in_night", false));
@@ -1512,7 +1512,7 @@ public class MainActivity extends AppCompatActivity
                         resultpriv = true;
                         editor.putBoolean("priv_agreed", true);
                         editor.commit();
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             // Ask for the notification permission if it isn't granted yet
                             if (ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.POST_NOTIFICATIONS) ==
                                     PackageManager.PERMISSION_GRANTED) {
@@ -1789,10 +1789,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void launch_module(int position_in) {
-        Intent launchIntent = new Intent("android.intent.action.MAIN");
+        Intent launchIntent = new Intent(Intent.ACTION_MAIN);
         // From API 33 the launch uses the "<package>.action.SETTINGS" action. The fallbacks below
         // reuse this intent, so they keep the same action.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Newer Android versions launch the module through its settings action
             launchIntent = new Intent(apps_active.get(position_in).getPackageName() + ".action.SETTINGS");
         }
@@ -1861,10 +1861,10 @@ public class MainActivity extends AppCompatActivity
                     try {
                         // The second attempt uses a plain MAIN intent, so the same class is still
                         // reached on API 33+ where launchIntent carries the settings action.
-                        Intent mainIntent2 = new Intent("android.intent.action.MAIN");
-                        mainIntent2.setClassName(apps_active.get(position_in).getPackageName(),
+                        Intent mainIntent = new Intent(Intent.ACTION_MAIN);
+                        mainIntent.setClassName(apps_active.get(position_in).getPackageName(),
                                 "com.samsung.android.app.goodcatch.main.activity.MainActivity");
-                        startActivity(mainIntent2);
+                        startActivity(mainIntent);
                     } catch (Exception m2) {
                         new MaterialAlertDialogBuilder(this)
                                 .setTitle(getString(R.string.not_installed_dialog_title))
@@ -1915,7 +1915,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void launch_moduleCloud(int position_in) {
-        Intent launchIntent = new Intent("android.intent.action.MAIN");
+        Intent launchIntent = new Intent(Intent.ACTION_MAIN);
         Intent launchIntentSettings = new Intent(apps_active.get(position_in).getPackageName() + ".action.SETTINGS");
 
         // Launch order: a MAIN intent to the stored class, then the "<package>.action.SETTINGS"

@@ -57,7 +57,7 @@ public class ModuleDetailsActivity extends AppCompatActivity {
 
         // Below API 27 the window fits around the system bars; from 27 on, content draws behind
         // them.
-        WindowCompat.setDecorFitsSystemWindows(getWindow(), Build.VERSION.SDK_INT < 27);
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1);
         DynamicColors.applyToActivityIfAvailable(
                 this, new DynamicColorsOptions.Builder()
                         .setThemeOverlay(R.style.AppTheme_Overlay)
