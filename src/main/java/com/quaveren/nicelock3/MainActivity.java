@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.transition.Slide;
 import android.transition.TransitionInflater;
 import android.transition.TransitionManager;
 import android.util.Log;
@@ -306,9 +305,7 @@ public class MainActivity extends AppCompatActivity
         {
             final PackageManager pm = getPackageManager();
             // Local copy of the module database, bundled in the assets
-            final ArrayList<AppDB> mAppDB = getLocalDBCopy();
-
-            apps = mAppDB;
+            apps = getLocalDBCopy();
 
             if (sort_abc) {
                 ABCSort(apps);
@@ -532,10 +529,6 @@ public class MainActivity extends AppCompatActivity
         int id = item.getItemId();
         final SharedPreferences.Editor editor = prefs.edit();
         if (id == R.id.action_gridlist) {
-            Slide slide = new Slide();
-            slide.setSlideEdge(Gravity.TOP);
-            Animation scaleInAnim = AnimationUtils.loadAnimation(this, R.anim.zoom_in);
-            Animation fadeOut = AnimationUtils.loadAnimation(this, R.anim.fade_out);
             MaterialSharedAxis sharedAxis = new MaterialSharedAxis(MaterialSharedAxis.Y, true);
             TransitionManager.beginDelayedTransition((findViewById(R.id.const_layout)), sharedAxis);
 
@@ -633,11 +626,9 @@ public class MainActivity extends AppCompatActivity
             }
         } else if (id == R.id.Sort_button) {
             String[] ITEMS = {getString(R.string.sortdialog_option_abc), getString(R.string.sortdialog_option_default)};
-            int decision;
             // ABC sorting enabled preselects index 0 (the ABC option) and disabled preselects
             // index 1 (default order), matching the order of ITEMS.
-            decision = !prefs.getBoolean("ABCSortEnabled", false) ?
-                    !prefs.getBoolean("ABCSortEnabled", false) ? 1 : -1 : 0;
+            int decision = prefs.getBoolean("ABCSortEnabled", false) ? 0 : 1;
             new MaterialAlertDialogBuilder(this)
                     .setTitle(getString(R.string.dialog_sort_question))
                     .setSingleChoiceItems(ITEMS, decision, new DialogInterface.OnClickListener() {
@@ -1198,8 +1189,6 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onComplete(@NonNull Task<ReviewInfo> task) {
                     if (task.isSuccessful()) {
-                        // We can get the ReviewInfo object
-                        ReviewInfo reviewInfo = task.getResult();
                         onReviewRequested(manager, task);
                     } else {
                         // There was some problem, continue regardless of the result.
@@ -1354,8 +1343,7 @@ public class MainActivity extends AppCompatActivity
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText(getString(R.string.context_app_info_clipboardtag), titleName);
                 clipboard.setPrimaryClip(clip);
-                Toast toast = Toast.makeText(this, titleName + " \n" + getString(R.string.copied_clipboard), Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, titleName + " \n" + getString(R.string.copied_clipboard), Toast.LENGTH_LONG).show();
                 return true;
             case R.id.context_shortcut:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
@@ -1399,10 +1387,9 @@ public class MainActivity extends AppCompatActivity
                 try {
                     Intent i = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                     i.setData(Uri.parse("package:" + pkg));
-                    int code = 0;
                     // Throws for a package that isn't installed, so the settings screen opens only
                     // for installed modules and the toast covers the rest.
-                    PackageInfo pinfo = getPackageManager().getPackageInfo(apps_active.get(position).getPackageName(), code);
+                    getPackageManager().getPackageInfo(pkg, 0);
                     startActivity(i);
                 } catch (Exception e) {
                     Toast.makeText(this, apps_active.get(position).getName() + getString(R.string.is_not_installed), Toast.LENGTH_SHORT).show();
@@ -1425,8 +1412,6 @@ public class MainActivity extends AppCompatActivity
                 return true;
             case R.id.ignoreUpdate:
                 SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
-                boolean ignoreUpdate = prefs.getBoolean(apps_active.get(position).getPackageName() + "_ignoreupdate_" + apps_active.get(position).getLatestVersion(), false);
-
                 final SharedPreferences.Editor editor = prefs.edit();
                 // Marks this version as ignored and clears the notice at once, without waiting for
                 // the next update check.
@@ -1531,7 +1516,7 @@ public class MainActivity extends AppCompatActivity
                 })
                 .setCancelable(false);
 
-        WebView bodyTxt = (WebView) promptsView.findViewById(R.id.webview_dialog);
+        WebView bodyTxt = promptsView.findViewById(R.id.webview_dialog);
         ConnectivityManager cm =
                 (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
@@ -1584,8 +1569,6 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void selectDrawerItem(@NonNull MenuItem menuItem) {
-        Slide slide = new Slide();
-        slide.setSlideEdge(Gravity.START);
         // Choosing the item that is already checked only closes the drawer.
         if (!menuItem.isChecked()) {
 
