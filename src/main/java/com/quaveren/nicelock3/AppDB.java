@@ -63,14 +63,14 @@ public class AppDB implements Serializable {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         // Example: packagename "com.example.mod" gives the action
         // "com.example.mod.action.SETTINGS".
-        Intent intent2 = new Intent(getPackageName() + ".action.SETTINGS");
+        Intent settingsIntent = new Intent(getPackageName() + ".action.SETTINGS");
         try {
             intent.setClassName(getPackageName(), getClassname());
             context.startActivity(intent);
         } catch (Exception e) {
             try {
-                intent2.setClassName(getPackageName(), getClassname());
-                context.startActivity(intent2);
+                settingsIntent.setClassName(getPackageName(), getClassname());
+                context.startActivity(settingsIntent);
             } catch (Exception e2) {
                 // With an empty map the method ends silently once both direct launches have
                 // failed.
@@ -78,25 +78,25 @@ public class AppDB implements Serializable {
                 if (!runConfig.isEmpty()) {
                     try {
                         // Try each numbered launch config ("1", "2", ...) until one starts
-                        JSONObject obj = new JSONObject(runConfig);
+                        JSONObject runConfigJson = new JSONObject(runConfig);
                         // Configs must be numbered from "1" with no gaps. With three keys the loop
                         // tries "1", "2" and "3", so keys "1", "2" and "5" never reach "5". The
                         // missing "3" just counts as a failed attempt.
-                        int length = obj.length();
+                        int length = runConfigJson.length();
                         int i = 1;
                         while (true) {
                             if (i <= length) {
                                 try {
                                     // A missing number or key throws here and counts as a failed
                                     // attempt for this number.
-                                    String intentstr = obj.getJSONObject(Integer.toString(i)).getString("intent");
-                                    String pkgName = obj.getJSONObject(Integer.toString(i)).getString("package");
-                                    String classNm = obj.getJSONObject(Integer.toString(i)).getString("class");
-                                    Intent intent3 = new Intent(intentstr);
-                                    intent3.setClassName(pkgName, classNm);
+                                    String intentstr = runConfigJson.getJSONObject(Integer.toString(i)).getString("intent");
+                                    String pkgName = runConfigJson.getJSONObject(Integer.toString(i)).getString("package");
+                                    String classNm = runConfigJson.getJSONObject(Integer.toString(i)).getString("class");
+                                    Intent configIntent = new Intent(intentstr);
+                                    configIntent.setClassName(pkgName, classNm);
                                     // startActivity comes before the Bundle, so only a config that
                                     // actually launched reaches the break.
-                                    context.startActivity(intent3);
+                                    context.startActivity(configIntent);
                                     Bundle cloudLaunchBundle = new Bundle();
                                     cloudLaunchBundle.putString("moduleName", getName());
                                     cloudLaunchBundle.putString("packageName", getPackageName());
@@ -117,17 +117,17 @@ public class AppDB implements Serializable {
                                 } catch (PackageManager.NameNotFoundException e5) {
                                     packageversion = getName();
                                 }
-                                Bundle bundle = new Bundle();
-                                bundle.putString("moduleName", getName());
-                                bundle.putString("packageName", getPackageName());
-                                bundle.putString("packageVersion", packageversion);
-                                bundle.putString("isDebug", String.valueOf(BuildConfig.DEBUG));
+                                Bundle missingConfigBundle = new Bundle();
+                                missingConfigBundle.putString("moduleName", getName());
+                                missingConfigBundle.putString("packageName", getPackageName());
+                                missingConfigBundle.putString("packageVersion", packageversion);
+                                missingConfigBundle.putString("isDebug", String.valueOf(BuildConfig.DEBUG));
                                 return;
                             } else {
-                                Bundle bundle2 = new Bundle();
-                                bundle2.putString("moduleName", getName());
-                                bundle2.putString("packageName", getPackageName());
-                                bundle2.putString("isDebug", String.valueOf(BuildConfig.DEBUG));
+                                Bundle installUnknownBundle = new Bundle();
+                                installUnknownBundle.putString("moduleName", getName());
+                                installUnknownBundle.putString("packageName", getPackageName());
+                                installUnknownBundle.putString("isDebug", String.valueOf(BuildConfig.DEBUG));
                                 return;
                             }
                         }
